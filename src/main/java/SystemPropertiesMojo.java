@@ -14,6 +14,8 @@ import org.apache.maven.plugin.MojoFailureException;
 /**
  * Prepares project properties for acceptance tests: the war location, the unit-test skip flag and
  * values from the settings file.
+ *
+ * @goal system-properties
  */
 public class SystemPropertiesMojo extends AbstractSystemPropertiesMojo {
     public void execute()
