@@ -23,16 +23,16 @@ public class PropertiesManagerTest {
         writer.close();
         final Properties added = new Properties();
         added.setProperty("host", "added-host");
-        added.setProperty("url", "http://${host}:${port}/${unknown}/${url}");
+        added.setProperty("url", "http://${host}:${port}/${unknown}/${url}#${host}");
 
         final PropertiesManager manager = new PropertiesManager(pom);
         manager.add(added);
         assertEquals("pom-host", manager.getPropertyValue("host"));
-        assertEquals("http://pom-host:${port}/${unknown}/${url}", manager.getPropertyValue("url"));
+        assertEquals("http://pom-host:${port}/${unknown}/${url}#pom-host", manager.getPropertyValue("url"));
         assertNull(manager.getPropertyValue("unknown"));
 
         final PropertiesManager withoutPom = new PropertiesManager(new File(folder.getRoot(), "missing.xml"));
         withoutPom.add(added);
-        assertEquals("http://added-host:${port}/${unknown}/${url}", withoutPom.getPropertyValue("url"));
+        assertEquals("http://added-host:${port}/${unknown}/${url}#added-host", withoutPom.getPropertyValue("url"));
     }
 }
