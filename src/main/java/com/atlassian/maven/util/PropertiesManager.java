@@ -1,7 +1,7 @@
 package com.atlassian.maven.util;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Properties;
@@ -26,11 +26,11 @@ public class PropertiesManager {
     public PropertiesManager(final File pom) {
         if (pom.exists()) {
             try {
-                final FileReader reader = new FileReader(pom);
+                final FileInputStream input = new FileInputStream(pom);
                 try {
-                    properties.putAll(new MavenXpp3Reader().read(reader).getProperties());
+                    properties.putAll(new MavenXpp3Reader().read(input).getProperties());
                 } finally {
-                    reader.close();
+                    input.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
