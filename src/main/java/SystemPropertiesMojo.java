@@ -56,6 +56,12 @@ public class SystemPropertiesMojo extends AbstractSystemPropertiesMojo {
                 testProperties.load(acceptanceTestSettingsProperties);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    acceptanceTestSettingsProperties.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // Values are taken through the manager bound to pom.xml in the working directory
             // rather than straight from the file.

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Properties;
@@ -26,7 +27,13 @@ public class SystemPropertiesMojoTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final SystemPropertiesMojo mojo = new SystemPropertiesMojo();
+    private FileInputStream settingsStream;
+
+    private final SystemPropertiesMojo mojo = new SystemPropertiesMojo() {
+        protected FileInputStream getResourceAsFileStream(final String name) throws MojoFailureException {
+            return settingsStream = super.getResourceAsFileStream(name);
+        }
+    };
 
     private File mainResources;
 
@@ -85,6 +92,11 @@ public class SystemPropertiesMojoTest {
         assertEquals("project", mojo.project.getProperties().getProperty("kept"));
         assertEquals("shop", mojo.project.getProperties().getProperty("ctx"));
         assertEquals("http://host/shop", mojo.project.getProperties().getProperty("url"));
+        try {
+            settingsStream.available();
+            fail("settings file left open");
+        } catch (IOException e) {
+        }
     }
 
     @Test
