@@ -18,8 +18,7 @@ import org.apache.maven.plugin.MojoFailureException;
  * @goal system-properties
  */
 public class SystemPropertiesMojo extends AbstractSystemPropertiesMojo {
-    public void execute()
-            throws org.apache.maven.plugin.MojoExecutionException, org.apache.maven.plugin.MojoFailureException {
+    public void execute() throws MojoExecutionException, MojoFailureException {
         // Only the first war dependency is used; any others are ignored.
         final LinkedList warList = findDependencies(project, "war");
 
