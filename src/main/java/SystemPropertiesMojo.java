@@ -41,11 +41,10 @@ public class SystemPropertiesMojo extends AbstractSystemPropertiesMojo {
 
         if (acceptanceTestSettings != null) {
             getLog().debug("acceptanceTestSettings = " + acceptanceTestSettings);
-            FileInputStream acceptanceTestSettingsProperties = null;
 
             // Fails the build if the file is absent from both resource and test resource
             // directories.
-            acceptanceTestSettingsProperties= getResourceAsFileStream(acceptanceTestSettings);
+            final FileInputStream acceptanceTestSettingsProperties = getResourceAsFileStream(acceptanceTestSettings);
 
             Properties testProperties = new Properties();
 
