@@ -44,19 +44,19 @@ public class SystemPropertiesMojo extends AbstractSystemPropertiesMojo {
 
             // Fails the build if the file is absent from both resource and test resource
             // directories.
-            final FileInputStream acceptanceTestSettingsProperties = getResourceAsFileStream(acceptanceTestSettings);
+            final FileInputStream acceptanceTestSettingsStream = getResourceAsFileStream(acceptanceTestSettings);
 
             Properties testProperties = new Properties();
 
             try {
                 // A read error is only printed; the build continues with whatever properties were
                 // loaded, possibly none.
-                testProperties.load(acceptanceTestSettingsProperties);
+                testProperties.load(acceptanceTestSettingsStream);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    acceptanceTestSettingsProperties.close();
+                    acceptanceTestSettingsStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
